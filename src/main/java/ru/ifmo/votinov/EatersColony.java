@@ -163,15 +163,15 @@ class EatersColony extends ArrayList<ConquerorBeing> {
         //мелкие отдают энергию тем, кому не хватает для рождения
         if (getTurn() > CorporateMind.getInstance().getMaxTurn() - 5) {
             // Only in the last four turns, lightest first. A member short of energy takes all the
-            // energy of the lightest free member that is not heavier, has more than the shortfall,
-            // and whose energy fits under the receiver's mass.
+            // energy of the lightest other free member that is not heavier, has more than the
+            // shortfall, and whose energy fits under the receiver's mass.
             sortByMass();
             for (ConquerorBeing cb : this) {
                 float needEnergyToBorn = needEnergyToBorn(cb);
                 if (needEnergyToBorn > 0) {
                     ConquerorBeing toTakeEnergy = null;
                     for (ConquerorBeing other : this) {
-                        if (!hasCommand(other) && !energyGivers.values().contains(other) && other.getMass() <= cb.getMass() && other.getEnergy() > needEnergyToBorn && other.getEnergy() + getEnergy(cb) <= cb.getMass()) {
+                        if (other != cb && !hasCommand(other) && !energyGivers.values().contains(other) && other.getMass() <= cb.getMass() && other.getEnergy() > needEnergyToBorn && other.getEnergy() + getEnergy(cb) <= cb.getMass()) {
                             if (toTakeEnergy == null || toTakeEnergy.getMass() > other.getMass()) {
                                 toTakeEnergy = other;
                             }

@@ -141,6 +141,14 @@ public class ConquerorBeingTest {
     }
 
     @Test
+    public void givesNoEnergyToItselfInTheLastTurns() {
+        world = newGame(3, 3, 4);
+        ConquerorBeing being = born(0, 0, 1.7f);
+
+        assertNull(actionOf(world.playTurn(), being));
+    }
+
+    @Test
     public void defendsTheColonyAndReturnsOnceTheEnemyIsGone() {
         world = newGame(10, 10, 100);
         world.putEnergy(new Location(4, 4), 5);
