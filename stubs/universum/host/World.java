@@ -153,7 +153,8 @@ public class World implements BeingInterface {
                 }
                 break;
             case ACTION_EAT:
-                float eaten = Math.max(0, Math.min(energyAt(e.location), Math.min(0.1f * e.mass, e.mass - e.energy)));
+                float room = Math.min(0.1f * e.mass, e.mass - e.energy);
+                float eaten = Math.max(0, Math.min(energyAt(e.location), room));
                 food.put(e.location, energyAt(e.location) - eaten);
                 e.energy += eaten;
                 break;
