@@ -380,9 +380,9 @@ class EatersColony extends ArrayList<ConquerorBeing> {
         // Before the gather step the target is full mass, after it 0.801 of mass. Mass 100, energy
         // 70, no transfers, after the gather step: 10.1 is needed.
         if (getTurn() < getStepToGather()) {
-            return cb.getMass() - getEnergy(cb) - (givenEnergy.get(cb) != null ? givenEnergy.get(cb) : 0);
+            return cb.getMass() - getEnergy(cb);
         } else {
-            return 0.801f * cb.getMass() - getEnergy(cb) - (givenEnergy.get(cb) != null ? givenEnergy.get(cb) : 0);
+            return 0.801f * cb.getMass() - getEnergy(cb);
         }
     }
 

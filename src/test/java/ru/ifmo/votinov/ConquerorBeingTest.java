@@ -129,6 +129,17 @@ public class ConquerorBeingTest {
     }
 
     @Test
+    public void secondGiverMakesUpWhatTheFirstLeftShort() {
+        world = newGame(3, 3, 32);
+        ConquerorBeing taker = born(0, 0, 3);
+        born(0, 0, 1);
+        ConquerorBeing second = born(0, 0, 2);
+
+        assertEquals(0.728f, actionOf(world.playTurn(), second).amount(), 1e-5f);
+        assertEquals(4f, world.getEnergy(taker), 1e-5f);
+    }
+
+    @Test
     public void givesNothingToATakerThatHasLeftTheWorld() {
         world = newGame(3, 3, 32);
         ConquerorBeing taker = born(0, 0, 3);
