@@ -95,13 +95,15 @@ class EatersColony extends ArrayList<ConquerorBeing> {
         amountToGive.clear();
         defendersTargetLocations.clear();
         defendersTargetIds.clear();
-        // Returning early leaves initied false, so an empty colony is planned again on every
-        // query. These checks also keep get(0) below from failing.
+        // A colony empty at the start is planned again on every query, while one that its
+        // defenders empty keeps their targets for the turn. These checks also keep get(0) below
+        // from failing.
         if (size() == 0) {
             return;
         }
         createDefendersIfNeeded(bi);
         if (size() == 0) {
+            initied = true;
             return;
         }
         // Food is counted at the point of get(0). After the sort in createDefendersIfNeeded, that
@@ -201,7 +203,8 @@ class EatersColony extends ArrayList<ConquerorBeing> {
             System.out.println("------------------");
         }
 
-        // Set only at the end, so any early return makes the next query plan again.
+        // Set here and where the defenders empty the colony, so the first early return makes the
+        // next query plan again.
         initied = true;
     }
 
@@ -213,13 +216,15 @@ class EatersColony extends ArrayList<ConquerorBeing> {
     private void createDefendersIfNeeded(BeingInterface bi) {
         List<EnemyInfo> enemyInfoList = getEnemyInfos(bi);
         sortByEnergyPercent();
+        ConquerorBeing asker = get(0);
         List<ConquerorBeing> prevDefenders = new ArrayList<>(defenders);
         defenders.clear();
         List<ConquerorBeing> others = new ArrayList<>(this);
+        others.removeAll(prevDefenders);
         for (EnemyInfo info : enemyInfoList) {
             float restOfMass;
             if (CorporateMind.getInstance().getEnemyMass(info.getId()) != 0) {
-                restOfMass = 0.6f *bi.getMass(get(0), info.getId());
+                restOfMass = 0.6f *bi.getMass(asker, info.getId());
             } else       {
                 //если у нас еще нет данных о противнике, то хоть 1 защитник пусть будет
                 restOfMass = 0.01f;

@@ -180,6 +180,19 @@ public class ConquerorBeingTest {
     }
 
     @Test
+    public void aColonyThatAllGoesToDefendStillAttacks() {
+        world = newGame(10, 10, 100);
+        world.putEnergy(new Location(4, 4), 5);
+        Integer west = world.addEnemy("rival", new Location(3, 4), 1);
+        world.addEnemy("rival", new Location(4, 3), 1);
+        world.addEnemy("rival", new Location(5, 4), 10);
+        born(4, 4, 1);
+        ConquerorBeing second = born(4, 4, 1.2f);
+
+        assertAction(EventKind.ACTION_MOVE_ATTACK, west, actionOf(world.playTurn(), second));
+    }
+
+    @Test
     public void searchesWhenTheFoodIsGoneAndSettlesOnFreeEnergy() {
         world = newGame(10, 10, 100);
         world.putEnergy(new Location(4, 4), 0.1f);
