@@ -356,10 +356,12 @@ class CorporateMind {
         Location consideredLocation = null;
         for (Location nextLocation: closestLocations) {
             // A candidate's cost is the moves to reach it, plus the moves from it to the closest
-            // known energy, plus 2. For example, 1 move there and 2 to energy cost 5.
+            // known energy (none while no energy is known), plus 2. For example, 1 move there and
+            // 2 to energy cost 5.
+            Location energyLocation = getClosestLocationWithEnergy(bi, being, nextLocation);
             int moves = SearchUtil.movesCount(location, nextLocation, being) +
-                    SearchUtil.movesCount(nextLocation,
-                            getClosestLocationWithEnergy(bi, being, nextLocation), being) + 2;//+2 moves to finish search at new position and eat
+                    (energyLocation == null ? 0 : SearchUtil.movesCount(nextLocation,
+                            energyLocation, being)) + 2;//+2 moves to finish search at new position and eat
             if (moves < minMoves) {
                 minMoves = moves;
                 consideredLocation = nextLocation;

@@ -207,6 +207,16 @@ public class ConquerorBeingTest {
     }
 
     @Test
+    public void searchesFromABirthPointWithNoEnergyInSight() {
+        world = newGame(10, 10, 100);
+        world.putEnergy(new Location(4, 0), 3);
+        ConquerorBeing being = born(4, 4, 2);
+
+        assertNull(actionOf(world.playTurn(), being));
+        assertAction(EventKind.ACTION_MOVE_TO, new Location(4, 1), actionOf(world.playTurn(), being));
+    }
+
+    @Test
     public void goesToTheClosestEnergyWhenNothingIsLeftToSearch() {
         // 6 x 3 from (0, 0): the only point to search is (3, 0).
         world = newGame(6, 3, 100);
