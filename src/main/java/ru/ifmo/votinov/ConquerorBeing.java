@@ -391,7 +391,8 @@ public class ConquerorBeing implements Being {
     private boolean canReachGatheringLocation() {
         Location gatheringLocation = getCorporateMind().getGatheringLocation(beingInterface, this);
 
-        return beingInterface.getReachableLocations(this).contains(gatheringLocation);
+        return beingInterface.getReachableLocations(this).contains(gatheringLocation) ||
+               gatheringLocation.equals(beingInterface.getLocation(this));
     }
 
     private void createBeing() {
