@@ -278,7 +278,7 @@ class EatersColony extends ArrayList<ConquerorBeing> {
         defenders.add(cb);
         defendersTargetIds.put(cb, id);
         defendersTargetLocations.put(cb, targetLocation);
-        cb.processEvent(2);
+        cb.processEvent(ConquerorBeing.EVENT_DEFEND);
     }
 
     private class EnemyInfo {
@@ -345,11 +345,11 @@ class EatersColony extends ArrayList<ConquerorBeing> {
     }
 
     private void becomeSearcher(ConquerorBeing cb) {
-        cb.processEvent(3);
+        cb.processEvent(ConquerorBeing.EVENT_SEARCH);
     }
 
     private void goToGather(ConquerorBeing cb) {
-        cb.processEvent(5);
+        cb.processEvent(ConquerorBeing.EVENT_GATHER);
     }
 
     /**
