@@ -152,7 +152,7 @@ class CorporateMind {
         if (localClosest != null) {
             return localClosest;
         }
-        List<PointInfo> pointInfoList = (List<PointInfo>) (List) bi.getNeighbourInfo(being);
+        List<PointInfo> pointInfoList = bi.getNeighbourInfo(being);
         for (PointInfo pointInfo: pointInfoList) {
             localClosest = closestEnergyLocation.get(pointInfo.getLocation());
             if (localClosest != null) {
@@ -196,7 +196,7 @@ class CorporateMind {
         // Also refreshes each being's own energy, which getEnergyPercent then reads.
         for (ConquerorBeing being: beings) {
             being.updateEnergy();
-            for (PointInfo pointInfo: (List<PointInfo>) (List) bi.getNeighbourInfo(being)) {
+            for (PointInfo pointInfo: bi.getNeighbourInfo(being)) {
                 updateEnergies(bi, being, pointInfo);
             }
             PointInfo pointInfo = bi.getPointInfo(being);
@@ -247,7 +247,7 @@ class CorporateMind {
      * @param being the being whose neighbourhood is inspected
      */
     synchronized void updateEnemyMasses(BeingInterface bi, ConquerorBeing being) {
-        List<PointInfo> pointInfoList = (List<PointInfo>) (List) bi.getNeighbourInfo(being);
+        List<PointInfo> pointInfoList = bi.getNeighbourInfo(being);
         for (PointInfo pointInfo: pointInfoList) {
             for (Integer id: pointInfo.getEntities(being, null)) {
                 // Entities whose owner differs from the inspecting being's owner count as enemies.
@@ -288,7 +288,7 @@ class CorporateMind {
         // location qualified.
         Location eatingLocation = null;
         float maxEnergy = 0;
-        List<Location> locations = (List<Location>) (List) bi.getReachableLocations(being);
+        List<Location> locations = bi.getReachableLocations(being);
         for (Location location : locations) {
             float energy = getEnergy(location);
             if (energy > maxEnergy && !hasEaters(location)) {
