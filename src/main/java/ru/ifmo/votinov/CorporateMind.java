@@ -351,7 +351,6 @@ class CorporateMind {
         List<Location> locations = new ArrayList<Location>();
         List<Location> closestLocations =
                 SearchUtil.getClosestSeekLocations(bi, location, getSearchMap());
-        closestLocations.removeAll(locations);
         int minMoves = Integer.MAX_VALUE;
         Location consideredLocation = null;
         for (Location nextLocation: closestLocations) {
@@ -371,8 +370,6 @@ class CorporateMind {
         // stepsCanMake. On equal cost the first candidate wins.
         if (minMoves <= stepsCanMake) {
             locations.add(consideredLocation);
-            int stepsLeft = stepsCanMake - SearchUtil.movesCount(location, consideredLocation, being);
-            Location lastLocation = consideredLocation;
         }
         return locations;
     }
