@@ -48,19 +48,19 @@ class SearchUtil {
         int dx2 = Math.min(dx1, Constants.getWidth() - dx1);
         int dy1 = Math.abs(y2 - y1);
         int dy2 = Math.min(dy1, Constants.getHeight() - dy1);
-        int tempX = (x1 == x2) ? 0 : (dx1 == x2 - x1) ? 1 : -1;
-        int tempY = (y1 == y2) ? 0 : (dy1 == y2 - y1) ? 1 : -1;
+        int directionX = (x1 == x2) ? 0 : (dx1 == x2 - x1) ? 1 : -1;
+        int directionY = (y1 == y2) ? 0 : (dy1 == y2 - y1) ? 1 : -1;
         // Reverses direction on an axis when going round the edge is shorter. With width 100,
         // going from x 95 to 5 gives dx 90, so at speed 3 it moves +3 to 98.
         if (Constants.getWidth() - dx1 < dx1) {
-            tempX = -tempX;
+            directionX = -directionX;
         }
         if (Constants.getHeight() - dy1 < dy1) {
-            tempY = -tempY;
+            directionY = -directionY;
         }
         int maxSpeed = (int) speed;
-        int moveX = Math.min(dx2, maxSpeed) * tempX;
-        int moveY = Math.min(dy2, maxSpeed) * tempY;
+        int moveX = Math.min(dx2, maxSpeed) * directionX;
+        int moveY = Math.min(dy2, maxSpeed) * directionY;
         return new Location(normal(x1 + moveX, Constants.getWidth()), normal(y1 + moveY, Constants.getHeight()));
     }
 
